@@ -333,7 +333,7 @@ public final class ApiClient {
 
     private JSONObject requestInternal(
             String method, String path, JSONObject payload, String token) throws Exception {
-        String baseUrl = "https://security.example";
+        String baseUrl = System.getProperty("zenberel.api.url", "https://security.example");
         if (!baseUrl.startsWith("https://")) {
             throw new SecurityException("A API exige HTTPS");
         }

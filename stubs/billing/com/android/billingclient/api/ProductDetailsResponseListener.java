@@ -1,0 +1,6 @@
+/* Stand-in for the Google Play Billing client library, which no registry here serves: only what the app calls. */
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult queryResult);
+}
