@@ -22,6 +22,10 @@ public final class ProtectionState {
         return context.getSharedPreferences("privacy", Context.MODE_PRIVATE).getBoolean("remote_consent", false);
     }
 
+    public static void setRemoteConsent(Context context, boolean consent) {
+        context.getSharedPreferences("privacy", Context.MODE_PRIVATE).edit().putBoolean("remote_consent", consent).apply();
+    }
+
     public static void cacheBackendEntitlement(Context context, String status, long expiresAt) {
         context.getSharedPreferences("entitlement_cache", Context.MODE_PRIVATE).edit()
                 .putString("status", status)
