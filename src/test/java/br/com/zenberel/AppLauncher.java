@@ -2,7 +2,6 @@ package br.com.zenberel;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.com.zenberel.stubs.BackendStandIn;
@@ -28,7 +27,7 @@ public class AppLauncher {
         try (BackendStandIn backend = new BackendStandIn()) {
             SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             View decor = activity.getWindow().getDecorView();
-            printTexts(decor);
+            for (TextView text : Views.texts(decor)) System.out.println(text.getText());
             decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -39,10 +38,5 @@ public class AppLauncher {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
         }
-    }
-
-    private static void printTexts(View view) {
-        if (view instanceof TextView text && view.getVisibility() == View.VISIBLE) System.out.println(text.getText());
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
     }
 }
