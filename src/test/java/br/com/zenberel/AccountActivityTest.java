@@ -39,7 +39,7 @@ public class AccountActivityTest {
         result(f -> earlier.requestAccountCode("ana@exemplo.com", "Ana", f::complete, f::complete));
         result(f -> earlier.verifyAccountCode("ana@exemplo.com", backend.outbox.get(0).code(), "Ana", f::complete, f::complete));
         earlier.saveAccountHistory(82, "Pedido de pagamento", "notification");
-        until(() -> earlier.isAccountSignedIn());
+        Await.history(earlier, 1);
         result(f -> earlier.logoutAccount(f::complete, f::complete));
 
         View root = Robolectric.buildActivity(AccountActivity.class).setup().get().findViewById(android.R.id.content);

@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import br.com.zenberel.api.ApiClient;
+
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import org.json.JSONArray;
 
 /** Waits for what ApiClient answers on its executor. */
 public final class Await {
@@ -27,5 +31,19 @@ public final class Await {
             shadowOf(Looper.getMainLooper()).idle();
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The account history, once it holds that many items. */
+    public static JSONArray history(ApiClient api, int size) throws InterruptedException {
+        JSONArray[] items = { new JSONArray() };
+        until(() -> {
+            try {
+                items[0] = (JSONArray) result(f -> api.fetchAccountHistory(f::complete, f::complete));
+            } catch (Exception e) {
+                return false;
+            }
+            return items[0].length() == size;
+        });
+        return items[0];
     }
 }

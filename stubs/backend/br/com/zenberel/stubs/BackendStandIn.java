@@ -14,7 +14,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +21,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -40,9 +40,10 @@ public final class BackendStandIn extends Dispatcher {
     /** An e-mail that the backend would have sent: the sign-in code and the link token. */
     public record Mail(String email, String code, String linkToken) {}
 
-    public final List<Mail> outbox = new ArrayList<>();
-    public final List<String> telemetry = new ArrayList<>();
-    public final List<JSONObject> deepRequests = new ArrayList<>();
+    public final List<Mail> outbox = new CopyOnWriteArrayList<>();
+    public final List<String> telemetry = new CopyOnWriteArrayList<>();
+    public final List<String> verifiedPurchases = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> deepRequests = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
     private final SecureRandom random = new SecureRandom();
     private final KeyPair signingKey;
@@ -100,6 +101,7 @@ public final class BackendStandIn extends Dispatcher {
                     || route.startsWith("GET /v1/reputation/") && route.endsWith("snapshot")) {
                 return reputationOrAnalysis(route, body, owner);
             }
+            if (route.equals("POST /v1/billing/google/verify")) verifiedPurchases.add(body.getString("purchaseToken"));
             if (route.equals("GET /v1/entitlement") || route.equals("POST /v1/billing/google/verify")) {
                 return ok(new JSONObject().put("status", "FREE").put("premium", false)
                     .put("expiresAtMillis", 0).put("source", "none"));

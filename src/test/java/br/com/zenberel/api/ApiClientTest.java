@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import br.com.zenberel.Await;
 import br.com.zenberel.security.LocalAnalyzer;
 import br.com.zenberel.security.SecureSessionStore;
 import br.com.zenberel.stubs.BackendStandIn;
@@ -55,14 +56,7 @@ public class ApiClientTest {
         assertTrue(api.isAccountSignedIn());
         assertEquals(account, new ApiClient(context).cachedAccount());
         api.saveAccountHistory(80, "Pedido de pagamento", "notification");
-        JSONArray[] items = new JSONArray[1];
-        br.com.zenberel.Await.until(() -> {
-            try {
-                items[0] = (JSONArray) result(f -> api.fetchAccountHistory(f::complete, f::complete));
-                return items[0].length() == 1;
-            } catch (Exception e) { return false; }
-        });
-        assertEquals(80, items[0].getJSONObject(0).getInt("riskScore"));
+        assertEquals(80, Await.history(api, 1).getJSONObject(0).getInt("riskScore"));
         assertEquals(true, result(f -> api.logoutAccount(f::complete, f::complete)));
         assertFalse(api.isAccountSignedIn());
         assertEquals("Não foi possível acessar a conta agora.", result(f -> api.requestAccountCode("sem-arroba", "Ana", f::complete, f::complete)));
@@ -70,7 +64,7 @@ public class ApiClientTest {
 
     @Test public void linkWorksOnceAndDeleteEndsTheAccount() throws Exception {
         api.requestAccountCode("bia@exemplo.com", "Bia", ok -> {}, error -> {});
-        br.com.zenberel.Await.until(() -> !backend.outbox.isEmpty());
+        Await.until(() -> !backend.outbox.isEmpty());
         String link = backend.outbox.get(0).linkToken();
         ApiClient.Account account = (ApiClient.Account) result(f -> api.verifyAccountLink(link, f::complete, f::complete));
         assertEquals("Bia", account.displayName());

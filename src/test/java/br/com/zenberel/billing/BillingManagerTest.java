@@ -1,8 +1,8 @@
 package br.com.zenberel.billing;
 
+import static br.com.zenberel.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,14 +21,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStoreFixture;
 import com.android.billingclient.api.Purchase;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import mockwebserver3.MockWebServer;
-import mockwebserver3.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,41 +57,34 @@ public class BillingManagerTest {
         backend.close();
     }
 
-    @Test public void emptyCatalogueHasNoPriceAndBackendEntitlement() throws Exception {
+    @Test public void emptyCatalogueHasNoPriceAndBackendEntitlement() throws InterruptedException {
         manager.start();
-        await(() -> !entitlements.isEmpty());
+        until(() -> !entitlements.isEmpty());
         assertTrue(messages.contains("Não foi possível consultar o preço na Google Play."));
         assertEquals(Entitlement.free(), entitlements.get(0));
     }
 
-    @Test public void pricedProductCanBePurchasedAndCancelled() throws Exception {
+    @Test public void pricedProductCanBePurchasedAndCancelled() throws InterruptedException {
         PlayStoreFixture.addProduct(PRODUCT, "R$ 9,90");
         manager.start();
-        await(() -> !prices.isEmpty());
+        until(() -> !prices.isEmpty());
         assertEquals(List.of("R$ 9,90"), prices);
         manager.purchase(Robolectric.buildActivity(Activity.class).setup().get());
         assertTrue(messages.contains("Compra cancelada. Nenhuma cobrança foi feita."));
     }
 
-    @Test public void pendingPurchaseIsPending() throws Exception {
+    @Test public void pendingPurchaseIsPending() throws InterruptedException {
         PlayStoreFixture.addPurchase(PRODUCT, Purchase.PurchaseState.PENDING, "pending-token");
         manager.start();
-        await(() -> entitlements.stream().anyMatch(e -> e.status() == Entitlement.Status.PENDING));
+        until(() -> entitlements.stream().anyMatch(e -> e.status() == Entitlement.Status.PENDING));
         assertTrue(messages.contains("Pagamento pendente. O Premium será ativado após a confirmação da Google Play."));
     }
 
-    @Test public void purchasedIsVerifiedByBackendAndStaysFree() throws Exception {
+    @Test public void purchasedIsVerifiedByBackendAndStaysFree() throws InterruptedException {
         PlayStoreFixture.addPurchase(PRODUCT, Purchase.PurchaseState.PURCHASED, "paid-token");
         manager.start();
-        Field field = BackendStandIn.class.getDeclaredField("server");
-        field.setAccessible(true);
-        MockWebServer server = (MockWebServer) field.get(backend);
-        RecordedRequest request;
-        do request = server.takeRequest(10, TimeUnit.SECONDS);
-        while (request != null && !request.getUrl().encodedPath().equals("/v1/billing/google/verify"));
-        assertNotNull("no verification request", request);
-        assertTrue(request.getBody().utf8().contains("\"paid-token\""));
-        await(() -> entitlements.size() == 2);
+        until(() -> backend.verifiedPurchases.contains("paid-token"));
+        until(() -> entitlements.size() == 2);
         assertEquals(List.of(Entitlement.free(), Entitlement.free()), entitlements);
     }
 
@@ -119,10 +106,5 @@ public class BillingManagerTest {
         gate.checkPlayEligibility(builder.build(), answers::add);
         assertEquals(List.of(false), answers);
         assertSame(builder, gate.configureOfficialChoice(builder, all, token -> messages.add(token)));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -14,13 +14,13 @@ import android.app.NotificationManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import br.com.zenberel.Await;
 import br.com.zenberel.Views;
 import br.com.zenberel.SettingsActivity;
 import br.com.zenberel.api.ApiClient;
 import br.com.zenberel.stubs.BackendStandIn;
 import br.com.zenberel.stubs.KeyStoreStandIn;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,13 +93,6 @@ public class ScamNotificationListenerTest {
         result(f -> api.requestAccountCode("ana@exemplo.com", "Ana", f::complete, f::complete));
         result(f -> api.verifyAccountCode("ana@exemplo.com", backend.outbox.get(0).code(), "Ana", f::complete, f::complete));
         post("com.whatsapp", "Me passa o código que chegou por SMS");
-        JSONArray[] items = new JSONArray[1];
-        until(() -> {
-            try {
-                items[0] = (JSONArray) result(f -> api.fetchAccountHistory(f::complete, f::complete));
-                return items[0].length() == 1;
-            } catch (Exception e) { return false; }
-        });
-        assertEquals(40, items[0].optJSONObject(0).optInt("riskScore"));
+        assertEquals(40, Await.history(api, 1).optJSONObject(0).optInt("riskScore"));
     }
 }
