@@ -1,6 +1,7 @@
 package br.com.zenberel;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -42,8 +43,8 @@ public final class AccountActivity extends Activity {
         LinearLayout header = column();
         header.setPadding(dp(20), dp(20), dp(20), dp(20));
         header.setBackground(UiKit.gradient(header, UiKit.NAVY, UiKit.NAVY_2, 28));
-        header.addView(text("Minha conta de proteção", 26, android.graphics.Color.WHITE, true));
-        header.addView(text("Histórico e sessão protegidos", 14, android.graphics.Color.rgb(199, 224, 226), false));
+        header.addView(text("Minha conta de proteção", 26, Color.WHITE, true));
+        header.addView(text("Histórico e sessão protegidos", 14, Color.rgb(199, 224, 226), false));
         root.addView(header, margin(0, 0, 0, 22));
 
         message = text("", 15, UiKit.INK, true);
