@@ -1,11 +1,18 @@
 package br.com.zenberel.web;
 
 import static br.com.zenberel.web.ReputationStore.normalize;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.security.*;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.SignatureSpi;
 import java.util.List;
 
 import org.json.JSONArray;
