@@ -23,7 +23,7 @@ public final class LocalAnalyzer {
         }
     }
 
-    // Matched against the lowercased text with its accents removed.
+    // Matched against the lowercased text with its accents removed; heaviest first, so the first match names the category.
     private static final List<Rule> RULES = List.of(
         new Rule("credential_request", 40, "Pedido de código ou senha",
             "\\b(envi[ea]|mand[ea]|me passa|passe|inform[ea]|digit[ea]|compartilh[ea]|confirm[ea])\\b.{0,40}\\b(codigo|senha|token)\\b"),
