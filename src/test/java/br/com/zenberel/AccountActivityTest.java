@@ -36,8 +36,7 @@ public class AccountActivityTest {
 
     @Test public void signsInWithTheMailedCodeShowsHistoryAndSignsOut() throws Exception {
         ApiClient earlier = new ApiClient(RuntimeEnvironment.getApplication());
-        result(f -> earlier.requestAccountCode("ana@exemplo.com", "Ana", f::complete, f::complete));
-        result(f -> earlier.verifyAccountCode("ana@exemplo.com", backend.outbox.get(0).code(), "Ana", f::complete, f::complete));
+        Await.signIn(earlier, backend, "ana@exemplo.com");
         earlier.saveAccountHistory(82, "Pedido de pagamento", "notification");
         Await.history(earlier, 1);
         result(f -> earlier.logoutAccount(f::complete, f::complete));

@@ -1,10 +1,12 @@
 package br.com.zenberel;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import br.com.zenberel.api.ApiClient;
+import br.com.zenberel.stubs.BackendStandIn;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -45,5 +47,12 @@ public final class Await {
             return items[0].length() == size;
         });
         return items[0];
+    }
+
+    /** Signs in as a user does: asks for a code, then confirms the one that the backend mailed. */
+    public static ApiClient.Account signIn(ApiClient api, BackendStandIn backend, String email) throws Exception {
+        assertEquals(true, result(f -> api.requestAccountCode(email, "Ana", f::complete, f::complete)));
+        BackendStandIn.Mail mail = backend.outbox.get(backend.outbox.size() - 1);
+        return (ApiClient.Account) result(f -> api.verifyAccountCode(email, mail.code(), "Ana", f::complete, f::complete));
     }
 }

@@ -43,15 +43,9 @@ public class ApiClientTest {
         backend.close();
     }
 
-    private ApiClient.Account signIn(String email) throws Exception {
-        assertEquals(true, result(f -> api.requestAccountCode(email, "Ana", f::complete, f::complete)));
-        BackendStandIn.Mail mail = backend.outbox.get(backend.outbox.size() - 1);
-        return (ApiClient.Account) result(f -> api.verifyAccountCode(email, mail.code(), "Ana", f::complete, f::complete));
-    }
-
     @Test public void accountSignsInKeepsHistoryAndSignsOut() throws Exception {
         assertEquals(WRONG_CODE, result(f -> api.verifyAccountCode("ana@exemplo.com", "000000", "Ana", f::complete, f::complete)));
-        ApiClient.Account account = signIn("ana@exemplo.com");
+        ApiClient.Account account = Await.signIn(api, backend, "ana@exemplo.com");
         assertEquals("ana@exemplo.com", account.email());
         assertTrue(api.isAccountSignedIn());
         assertEquals(account, new ApiClient(context).cachedAccount());
@@ -63,8 +57,7 @@ public class ApiClientTest {
     }
 
     @Test public void linkWorksOnceAndDeleteEndsTheAccount() throws Exception {
-        api.requestAccountCode("bia@exemplo.com", "Bia", ok -> {}, error -> {});
-        Await.until(() -> !backend.outbox.isEmpty());
+        assertEquals(true, result(f -> api.requestAccountCode("bia@exemplo.com", "Bia", f::complete, f::complete)));
         String link = backend.outbox.get(0).linkToken();
         ApiClient.Account account = (ApiClient.Account) result(f -> api.verifyAccountLink(link, f::complete, f::complete));
         assertEquals("Bia", account.displayName());
@@ -105,7 +98,7 @@ public class ApiClientTest {
         assertEquals("Entre na sua conta para acompanhar solicitações.", result(f -> api.submitDomainTriage(List.of("a.com"), f::complete, f::complete)));
         assertEquals(true, result(f -> api.sendDomainTelemetry(List.of("loja.com.br"), f::complete, f::complete)));
         assertEquals(List.of("loja.com.br"), backend.telemetry);
-        signIn("caio@exemplo.com");
+        Await.signIn(api, backend, "caio@exemplo.com");
         assertEquals(true, result(f -> api.reportDomain("golpe.xyz", "scam", f::complete, f::complete)));
         assertEquals(true, result(f -> api.submitDomainTriage(List.of("novo.com.br"), f::complete, f::complete)));
         JSONArray requests = (JSONArray) result(f -> api.fetchTriageRequests(f::complete, f::complete));

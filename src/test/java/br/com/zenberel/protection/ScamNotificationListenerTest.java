@@ -1,6 +1,5 @@
 package br.com.zenberel.protection;
 
-import static br.com.zenberel.Await.result;
 import static br.com.zenberel.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,8 +89,7 @@ public class ScamNotificationListenerTest {
 
     @Test public void signedInTheScoreReachesTheAccountHistory() throws Exception {
         ApiClient api = new ApiClient(app);
-        result(f -> api.requestAccountCode("ana@exemplo.com", "Ana", f::complete, f::complete));
-        result(f -> api.verifyAccountCode("ana@exemplo.com", backend.outbox.get(0).code(), "Ana", f::complete, f::complete));
+        Await.signIn(api, backend, "ana@exemplo.com");
         post("com.whatsapp", "Me passa o código que chegou por SMS");
         assertEquals(40, Await.history(api, 1).optJSONObject(0).optInt("riskScore"));
     }
