@@ -368,7 +368,7 @@ public final class ApiClient {
             }
         }
         if (status == 401) {
-            secureStore.remove("account_session");
+            clearAccount();
             secureStore.remove("device_session");
         }
         if (status < 200 || status >= 300) {

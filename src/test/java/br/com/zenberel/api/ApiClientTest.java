@@ -91,6 +91,11 @@ public class ApiClientTest {
             result(f -> api.refreshEntitlement(f::complete, f::complete)));
         assertEquals(null, store.get("device_session"));
         assertEquals(Entitlement.free(), result(f -> api.refreshEntitlement(f::complete, f::complete)));
+        Await.signIn(api, backend, "duda@exemplo.com");
+        store.put("account_session", "revogado");
+        result(f -> api.fetchAccountHistory(f::complete, f::complete));
+        assertFalse(api.isAccountSignedIn());
+        assertEquals(null, api.cachedAccount());
     }
 
     @Test public void reputationReportsTriageAndSnapshots() throws Exception {
