@@ -143,6 +143,6 @@ public final class AccountActivity extends Activity {
     private static String value(EditText field) { return field.getText().toString().trim(); }
     private TextView text(String value, int sizeSp, int color, boolean bold) { return UiKit.text(this, value, sizeSp, color, bold); }
     private LinearLayout column() { LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
-    private LinearLayout.LayoutParams margin(int left, int top, int right, int bottom) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(dp(left), dp(top), dp(right), dp(bottom)); return params; }
+    private LinearLayout.LayoutParams margin(int left, int top, int right, int bottom) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(dp(left), dp(top), dp(right), dp(bottom)); return params; }
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 }

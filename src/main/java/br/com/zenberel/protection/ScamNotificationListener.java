@@ -49,7 +49,7 @@ public final class ScamNotificationListener extends NotificationListenerService 
     }
 
     private void warn(int id, int score, String message) {
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Alertas de golpe", NotificationManager.IMPORTANCE_HIGH));
         manager.notify(id, new Notification.Builder(this, CHANNEL)
