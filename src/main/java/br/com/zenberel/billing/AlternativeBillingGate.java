@@ -15,7 +15,7 @@ public final class AlternativeBillingGate {
         return false; // External payment is never exposed.
     }
 
-    public void checkPlayEligibility(BillingClient client, java.util.function.Consumer<Boolean> result) {
+    public void checkPlayEligibility(BillingClient client, Consumer<Boolean> result) {
         result.accept(false);
     }
 
@@ -27,7 +27,7 @@ public final class AlternativeBillingGate {
                 .build());
     }
 
-    private static void playEligibilityResult(java.util.function.Consumer<Boolean> result, BillingResult reason, BillingProgramAvailabilityDetails details) {
+    private static void playEligibilityResult(Consumer<Boolean> result, BillingResult reason, BillingProgramAvailabilityDetails details) {
         result.accept(reason.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && details != null && details.getBillingProgram() == 5);
     }
