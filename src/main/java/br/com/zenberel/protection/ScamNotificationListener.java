@@ -42,8 +42,8 @@ public final class ScamNotificationListener extends NotificationListenerService 
             String minimized = new PrivacyMinimizer().minimize(combined);
             new ApiClient(this).deepAnalyze(minimized, result, UUID.nameUUIDFromBytes(sbn.getKey().getBytes()).toString(),
                     decision -> {
-                        int localized = Math.max(0, Math.min(100, result.score() + decision.riskAdjustment()));
-                        if (localized >= 65) warn(id, localized, "Análise atualizada: mensagem suspeita. Confirme por outro canal.");
+                        int adjustedScore = Math.max(0, Math.min(100, result.score() + decision.riskAdjustment()));
+                        if (adjustedScore >= 65) warn(id, adjustedScore, "Análise atualizada: mensagem suspeita. Confirme por outro canal.");
                     }, message -> { /* silent fallback */ });
         }
     }
